@@ -1333,7 +1333,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if(intent.getExtras() != null){
             String msgTag = intent.getExtras().getString("msgTag");
             String mode = intent.getExtras().getString("mode");
-            String lCode = intent.getExtras().getString("lCode");
+            String lCode = intent.getExtras().getString("label");
 
             // 푸시번호와 발송구분체크 전송하는 메써드
             FingerPushManager mFingerPushManager = FingerPushManager.getInstance(this);

@@ -121,7 +121,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
                             e.printStackTrace()
                         }
 
-                        val pkg : String? = intent?.getPackage()
+                        val pkg : String? = 목적지?.getPackage()
 
                         if (pkg != null) {
                             try {
