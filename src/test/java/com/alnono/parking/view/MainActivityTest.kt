@@ -77,7 +77,7 @@ fun request(url: String) = object : WebResourceRequest {
 }
 val Activity.web: WebView get() = requireViewById(R.id.webView)
 /** What the app sent to the page last, once the posted calls ran. */
-fun Activity.js(): String { idle(); return shadowOf(web).lastEvaluatedJavascript }
+fun Activity.js(): String? { idle(); return shadowOf(web).lastEvaluatedJavascript }
 fun Activity.answer(result: String) = shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(result)
 fun Activity.started(): Intent = shadowOf(this).nextStartedActivity
 
@@ -166,7 +166,7 @@ class MainActivityTest {
         a.bridge.getNowMyPosition()
         assertEquals("정확한 위치를 사용하면 편리해요.", shadowOf(latestDialog()).title)
         latestDialog().click(AlertDialog.BUTTON_NEGATIVE)
-        assertTrue(a.js().startsWith("setMyPosition("))
+        assertTrue(a.js()!!.startsWith("setMyPosition("))
 
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
