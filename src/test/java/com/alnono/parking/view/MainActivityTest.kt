@@ -58,6 +58,13 @@ fun connectivity(connected: Boolean) {
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); idle()
 }
+fun networkLossDialogClosesWhenNetworkReturns() {
+    connectivity(false)
+    val lost = latestDialog()
+    assertEquals("인터넷 연결이 불안정해요.", shadowOf(lost).title)
+    connectivity(true)
+    assertFalse(lost.isShowing)
+}
 fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 fun AlertDialog.click(button: Int) { getButton(button).performClick(); idle() }
 fun addApp(pkg: String, filter: IntentFilter) = shadowOf(app.packageManager).run {
@@ -323,11 +330,7 @@ class MainActivityTest {
     @Test
     fun networkLossDialogOpensSettingsAndClosesOnReturn() {
         val a = launch()
-        connectivity(false)
-        val lost = latestDialog()
-        assertEquals("인터넷 연결이 불안정해요.", shadowOf(lost).title)
-        connectivity(true)
-        assertFalse(lost.isShowing)
+        networkLossDialogClosesWhenNetworkReturns()
         connectivity(false)
         latestDialog().click(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, a.started().action)

@@ -111,11 +111,7 @@ class PaymentWebViewActivityTest {
     @Test
     fun networkLossDialogAndJsAlert() {
         val p = open()
-        connectivity(false)
-        val lost = latestDialog()
-        assertEquals("인터넷 연결이 불안정해요.", shadowOf(lost).title)
-        connectivity(true)
-        assertFalse(lost.isShowing)
+        networkLossDialogClosesWhenNetworkReturns()
 
         val answers = mutableListOf<Boolean>()
         shadowOf(p.web).webChromeClient.onJsAlert(p.web, caution, "paid", JsResult { answers += it.result })
