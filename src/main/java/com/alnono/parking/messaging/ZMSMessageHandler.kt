@@ -39,8 +39,8 @@ class ZMSMessageHandler() {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
 
-        // link의 해시를 requestCode로 사용 (link가 없으면 현재 시각)
-        val requestCodeLink = (link ?: System.currentTimeMillis().toString()).hashCode()
+        // link와 현재 시각의 해시를 requestCode로 사용: 알림마다 자기 PendingIntent(와 extras)를 가짐
+        val requestCodeLink = (link + System.currentTimeMillis()).hashCode()
         // FLAG_IMMUTABLE is required from Android 12 (S) onward. FLAG_ONE_SHOT lets the intent
         // fire only once.
         val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -118,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public static final int IMAGE_SELECTOR_REQ = 101;
     public static final int CAMERA_CAPTURE_REQ = 102;
     private ValueCallback<Uri[]> mFilePathCallback = null;
+    private WebChromeClient.FileChooserParams mFileChooserParams = null;
     private Uri cameraImageUri = null;
     private boolean isReceiverRegistered = false;
     // 위치 관련 변수
@@ -223,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     // JSONObject에서 "m_link_url" 값을 추출
                     String webLink = json.getString("m_link_url");
                     if (!webLink.isEmpty()) {
-                        String script = "receivePushEvent('" + webLink + "')";
+                        String script = "receivePushEvent('" + escapeJsString(webLink) + "')";
 
                         Timber.tag(TAG).e("WebView 전달: %s", script);
 
@@ -387,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         /* Chrome DevTools Settings */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         /******************** "content="width=device-width" */
@@ -446,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 String message = getString(R.string.notification_error_ssl_cert_invalid);
                 builder.setMessage(message);
-                builder.setPositiveButton(getString(R.string.str_continue), (dialog, which) -> handler.proceed());
+                builder.setPositiveButton(getString(R.string.str_continue), (dialog, which) -> handler.cancel());
                 builder.setNegativeButton(getString(R.string.str_cancel), (dialog, which) -> handler.cancel());
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
@@ -486,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     }
 
                     if (webLink != null) {
-                        String script = "receivePushEvent('" + webLink + "')";
+                        String script = "receivePushEvent('" + escapeJsString(webLink) + "')";
 
                         Timber.tag(TAG).e("WebView 전달: %s", script);
 
@@ -533,6 +535,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     Timber.tag(TAG).d("***** onShowFileChooser()");
                 }
                 mFilePathCallback = filePathCallback;
+                mFileChooserParams = fileChooserParams;
 
                 return PermissionUtils.checkVerifyTiramisu(mWebView.getContext(), () -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -618,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
 
         public void mobileSetUserInfo() {
-            String jsVar = "setRegularInfo('" + prefMgr.getSpMemberId() + "', '" + prefMgr.getSpMemberPw() + "', '" + prefMgr.getSpLoginType() + "', '" + prefMgr.getToken() + "', '4.4.5')";
+            String jsVar = "setRegularInfo('" + escapeJsString(prefMgr.getSpMemberId()) + "', '" + escapeJsString(prefMgr.getSpMemberPw()) + "', '" + escapeJsString(prefMgr.getSpLoginType()) + "', '" + escapeJsString(prefMgr.getToken()) + "', '4.4.5')";
             callJavascript(jsVar);
         }
 
@@ -638,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
 
         public void setSSOUserInfo(String name, String id, String mobile, String gender, String birth, String age, String email, String loginType) {
-            String jsVar = "setSSOUserInfo('" + name + "', '" + id + "', '" + mobile + "', '" + gender + "', '" + birth + "', '" + age + "', '" + email + "', '" + loginType + "')";
+            String jsVar = "setSSOUserInfo('" + escapeJsString(name) + "', '" + escapeJsString(id) + "', '" + escapeJsString(mobile) + "', '" + escapeJsString(gender) + "', '" + escapeJsString(birth) + "', '" + escapeJsString(age) + "', '" + escapeJsString(email) + "', '" + escapeJsString(loginType) + "')";
             callJavascript(jsVar);
         }
 
@@ -665,46 +668,57 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             this.context = activity;
         }
 
+        // 서비스 도메인의 페이지에서 온 호출만 실행 (WebView의 URL은 UI 스레드에서 읽음)
+        private void fromServicePage(Runnable call) {
+            runOnUiThread(() -> {
+                if (isSameOrigin(webView.getUrl(), webUrl)) {
+                    call.run();
+                }
+            });
+        }
+
         //Web -> Native Intent 관련
 
         //사용자의 정보를 SharedPreferences에 저장하기 위한 함수
         @JavascriptInterface
         public void setRegularInfo(String id, String pw, String type) {
-            prefMgr.setSpMemberId(id);
-            prefMgr.setSpMemberPw(pw);
-            prefMgr.setSpLoginType(type);
+            fromServicePage(() -> {
+                prefMgr.setSpMemberId(id);
+                prefMgr.setSpMemberPw(pw);
+                prefMgr.setSpLoginType(type);
+            });
         }
 
         //Token, User ID, PW, 앱 버전에 대한 정보를 WebView에 전달하기 위한 JavaScript 함수를 호출하기 위한 함수
         @JavascriptInterface
         public void getUserInfo() {
-            mJSFunctions.mobileSetUserInfo();
+            fromServicePage(() -> mJSFunctions.mobileSetUserInfo());
         }
 
         //사용자의 현재 위치를 WebView에게 전달하기 위한 JavaScript 함수를 호출하기 위함 함수
         @JavascriptInterface
         public void getMyPosition() {
-            getPosition();
+            fromServicePage(() -> getPosition());
         }
 
         @JavascriptInterface
         public void getNowMyPosition() {
-            getNowPosition();
+            fromServicePage(() -> getNowPosition());
         }
 
         @JavascriptInterface
         public void onCall(String phoneNum) {
-            PermissionUtils.permissionPhoneCall(context, phoneNum, () -> mJSFunctions.mobileShowToast(MainActivity.this.getString(R.string.grand_permisson)));
+            fromServicePage(() -> PermissionUtils.permissionPhoneCall(context, phoneNum, () -> mJSFunctions.mobileShowToast(MainActivity.this.getString(R.string.grand_permisson))));
         }
 
         @JavascriptInterface
         public void openNaverNavi(String lat, String lng, String destName) {
-            goNaverNavi(lat, lng, destName);
+            fromServicePage(() -> goNaverNavi(lat, lng, destName));
         }
 
         @JavascriptInterface
         public void redirectWeb(String Url) {
-            goRedirectWeb(Url);
+            fromServicePage(() -> goRedirectWeb(Url));
         }
 
 
@@ -733,6 +747,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         @JavascriptInterface
         public void openReviewPopup() {
+            if (reviewInfo == null) {
+                return;
+            }
             manager.launchReviewFlow(MainActivity.this, reviewInfo).addOnCompleteListener(task -> {
             });
         }
@@ -743,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
          */
         @JavascriptInterface
         public void reqNaverLogin() {
-            runOnUiThread(() -> {
+            fromServicePage(() -> {
                 mNaverOAuthLoginModule.authenticate(context, new OAuthLoginCallback() {
                     @Override
                     public void onSuccess() {
@@ -770,10 +787,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
          */
         @JavascriptInterface
         public void showWebBrowser(String productUID) {
-            if (!productUID.isEmpty()) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(productUID));
-                context.startActivity(intent);
-            }
+            fromServicePage(() -> {
+                if (!productUID.isEmpty()) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(productUID));
+                    context.startActivity(intent);
+                }
+            });
         }
 
         /**
@@ -781,23 +800,27 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
          */
         @JavascriptInterface
         public void openTMap(String lat, String lng, String parkingZoneName) {
-            String tmapUrl = "tmap://route?goalname=" + Uri.encode(parkingZoneName) + "&goalx=" + lng + "&goaly=" + lat;
-            try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tmapUrl));
-                context.startActivity(intent);
-            } catch (Exception e) {
-                // TMap이 설치되지 않았을 경우 Google Play 스토어로 이동
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skt.tmap.ku"));
-                context.startActivity(intent);
-            }
+            fromServicePage(() -> {
+                String tmapUrl = "tmap://route?goalname=" + Uri.encode(parkingZoneName) + "&goalx=" + lng + "&goaly=" + lat;
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tmapUrl));
+                    context.startActivity(intent);
+                } catch (Exception e) {
+                    // TMap이 설치되지 않았을 경우 Google Play 스토어로 이동
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skt.tmap.ku"));
+                    context.startActivity(intent);
+                }
+            });
         }
 
         @JavascriptInterface
         public void movePayment(String productUID) {
-            Intent intent = new Intent(MainActivity.this, PaymentWebViewActivity.class);
-            intent.putExtra(EXTRA_PRODUCT_UID, productUID);
-            startActivityForResult(intent, REQUEST_CODE_PAYMENT);
-            overridePendingTransition(0, 0);
+            fromServicePage(() -> {
+                Intent intent = new Intent(MainActivity.this, PaymentWebViewActivity.class);
+                intent.putExtra(EXTRA_PRODUCT_UID, productUID);
+                startActivityForResult(intent, REQUEST_CODE_PAYMENT);
+                overridePendingTransition(0, 0);
+            });
         }
 
         /**
@@ -813,37 +836,43 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         @JavascriptInterface
         public void deleteLoginInfo(String loginType) {
-            prefMgr.setSpMemberId("ID");
-            prefMgr.setSpMemberPw("PW");
-            prefMgr.setSpLoginType("TYPE");
+            fromServicePage(() -> {
+                prefMgr.setSpMemberId("ID");
+                prefMgr.setSpMemberPw("PW");
+                prefMgr.setSpLoginType("TYPE");
 
-            if ("NAVER".equals(loginType)) {
-                mNaverOAuthLoginModule.logout();
-            }
+                if ("NAVER".equals(loginType)) {
+                    mNaverOAuthLoginModule.logout();
+                }
+            });
         }
 
         @JavascriptInterface
         public void setDial(String phoneNum) {
-            Intent intent = new Intent(Intent.ACTION_DIAL);
-            intent.setData(Uri.parse("tel:" + phoneNum));
-            startActivity(intent);
+            fromServicePage(() -> {
+                Intent intent = new Intent(Intent.ACTION_DIAL);
+                intent.setData(Uri.parse("tel:" + phoneNum));
+                startActivity(intent);
+            });
         }
 
 
         @JavascriptInterface
         public void setShared(String message) {
-            try {
-                if (!message.isEmpty()) {
-                    Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TEXT, message);
+            fromServicePage(() -> {
+                try {
+                    if (!message.isEmpty()) {
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
+                        intent.putExtra(Intent.EXTRA_TEXT, message);
 
-                    Activity activity = (Activity) context;
-                    activity.startActivityForResult(Intent.createChooser(intent, "Share using text"), REQUEST_DAILY_TICKET_SHARE_CODE);
+                        Activity activity = (Activity) context;
+                        activity.startActivityForResult(Intent.createChooser(intent, "Share using text"), REQUEST_DAILY_TICKET_SHARE_CODE);
+                    }
+                } catch (Exception e) {
+                    Timber.e(e, "An error occurred: %s", e.getMessage());
                 }
-            } catch (Exception e) {
-                Timber.e(e, "An error occurred: %s", e.getMessage());
-            }
+            });
         }
 
 
@@ -908,12 +937,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         uris[i] = resultIntent.getClipData().getItemAt(i).getUri();
                     }
                     mFilePathCallback.onReceiveValue(uris);
+                    deleteCameraImage();
                 }
 
 
                 // 단일 파일 선택 처리
                 else if (resultIntent != null && resultIntent.getData() != null) {
                     mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, resultIntent));
+                    deleteCameraImage();
                     // 카메라 촬영 처리
                 } else {
                     if (resultIntent == null) {
@@ -928,6 +959,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 mFilePathCallback = null;
             } else {
                 Timber.tag("onActivityResult() ").d("***** else");
+                deleteCameraImage();
                 if (mFilePathCallback != null) {
                     mFilePathCallback.onReceiveValue(null);
                     mFilePathCallback = null;
@@ -941,6 +973,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             if (isPaymentFinished) {
                 mJSFunctions.callJavascript("mobileMoveMainFromPayment()"); // 결제 완료된 데이터를 다시 웹으로 전달
             }
+        }
+    }
+
+    // 카메라 촬영에 쓰이지 않은, 미리 만든 빈 이미지 항목을 지움
+    private void deleteCameraImage() {
+        if (cameraImageUri != null) {
+            getContentResolver().delete(cameraImageUri, null, null);
+            cameraImageUri = null;
         }
     }
 
@@ -966,6 +1006,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushTokenReceiver);
         try {
             if (isReceiverRegistered) {
                 unregisterReceiver(networkChangeReceiver);
@@ -1073,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             // 현재 네트워크 상태 값 알아오기
             isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (isGPSEnabled && isNetworkEnabled) {
+            if (isGPSEnabled || isNetworkEnabled) {
                 this.isGetLocation = true;
                 // 위치 정보를 원하는 시간, 거리마다 수행하기 위한 설정 (설정한 시간 밀리 세컨드 뒤에 설정한 미터 이동 했을 때)
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
@@ -1155,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 // 현재 네트워크 상태 값 알아오기
                 isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                if (isGPSEnabled && isNetworkEnabled) {
+                if (isGPSEnabled || isNetworkEnabled) {
                     this.isGetLocation = true;
                     // 위치 정보를 원하는 시간, 거리마다 수행하기 위한 설정 (설정한 시간 밀리 세컨드 뒤에 설정한 미터 이동 했을 때)
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
@@ -1194,7 +1238,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     private void goNaverNavi(String latitude, String longitude, String parkingZoneName) {
         String encodedBundleIdentifier = "com.alnono.parking";
-        String url = "nmap://navigation?dlat=" + latitude + "&dlng=" + longitude + "&dname=" + parkingZoneName + "&appname=" + encodedBundleIdentifier;
+        String url = "nmap://navigation?dlat=" + latitude + "&dlng=" + longitude + "&dname=" + Uri.encode(parkingZoneName) + "&appname=" + encodedBundleIdentifier;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
@@ -1311,14 +1355,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         });
     }
 
-    private void initBroadcast() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
+    private final BroadcastReceiver pushTokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
 
-                devToken = intent.getStringExtra("dev_token");
-            }
-        }, new IntentFilter("BROADCAST_EVENT_SET_PUSH_TOKEN"));
+            devToken = intent.getStringExtra("dev_token");
+        }
+    };
+
+    private void initBroadcast() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushTokenReceiver, new IntentFilter("BROADCAST_EVENT_SET_PUSH_TOKEN"));
     }
 
     @Override
@@ -1389,7 +1435,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     // 자바스크립트 작은따옴표 문자열 안에 넣을 값을 이스케이프
-    private static String escapeJsString(String value) {
+    static String escapeJsString(String value) {
         if (value == null) {
             return "null";
         }
@@ -1497,6 +1543,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     break;
                 }
             }
+        } else if (requestCode == 1002 && mFilePathCallback != null) {
+            // 파일 선택 중 요청한 카메라/이미지 권한: 허용되면 업로드를 이어가고, 아니면 웹에 취소를 알림
+            PermissionUtils.checkVerifyTiramisu(this, () -> {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
+            }, () -> executeImageUpload(mFileChooserParams));
         }
     }
 

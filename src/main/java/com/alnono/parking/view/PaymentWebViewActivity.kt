@@ -48,7 +48,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
 
             // 현재 페이지 URL 가져오기
             val currentUrl = binding.webView.url
-            Timber.d("WebView", "현재 페이지 URL: $currentUrl")
+            Timber.tag("WebView").d("현재 페이지 URL: $currentUrl")
 
             if (isPaymentWindowOpen) {
                 // 이니페이 창이 열린 상태면 웹뷰 닫기
@@ -110,8 +110,8 @@ class PaymentWebViewActivity : AppCompatActivity() {
                                     request.url.toString() /*이동할 url*/,
                                     Intent.URI_INTENT_SCHEME
                                 )
-                            val uri : Uri = Uri.parse(목적지.dataString)
-                            if (목적지.resolveActivity(packageManager) != null) {
+                            val uri : Uri? = 목적지.data
+                            if (uri != null && 목적지.resolveActivity(packageManager) != null) {
                                 startActivity(Intent(Intent.ACTION_VIEW, uri))
                                 return true
                             }
@@ -331,12 +331,13 @@ class PaymentWebViewActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun getUserInfo() {
-            mobileSetUserInfo()
+            // setRegularInfo가 UI 스레드에서 저장한 뒤에 읽음
+            binding.webView.post { mobileSetUserInfo() }
         }
 
         private fun mobileSetUserInfo() {
             val function =
-                "setRegularInfo('" + prefMgr.spMemberId + "', '" + prefMgr.spMemberPw + "', '" + prefMgr.spLoginType + "', '" + prefMgr.token + "', '4.4.5')"
+                "setRegularInfo('" + MainActivity.escapeJsString(prefMgr.spMemberId) + "', '" + MainActivity.escapeJsString(prefMgr.spMemberPw) + "', '" + MainActivity.escapeJsString(prefMgr.spLoginType) + "', '" + MainActivity.escapeJsString(prefMgr.token) + "', '4.4.5')"
             callJavascript(function)
         }
 
@@ -346,16 +347,20 @@ class PaymentWebViewActivity : AppCompatActivity() {
             memberPW: String?,
             loginType: String?
         ) {
-            if(memberID != null) {
-                prefMgr.spMemberId = memberID
-            }
+            binding.webView.post {
+                // 서비스 도메인의 페이지에서 온 사용자 정보만 저장
+                if (!isServiceOrigin(binding.webView.url)) return@post
+                if(memberID != null) {
+                    prefMgr.spMemberId = memberID
+                }
 
-            if(memberPW != null) {
-                prefMgr.spMemberPw = memberPW
-            }
+                if(memberPW != null) {
+                    prefMgr.spMemberPw = memberPW
+                }
 
-            if(loginType != null) {
-                prefMgr.spLoginType = loginType
+                if(loginType != null) {
+                    prefMgr.spLoginType = loginType
+                }
             }
         }
 

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.alnono.parking.pref.PrefMgr
@@ -55,9 +56,12 @@ class PushTest {
         assertEquals(listOf("https://web.parking-service.example/n", "notice", "9"), listOf("link", "type", "id").map { posted.tap().getStringExtra(it) })
         service.onMessageReceived(message("link" to "https://web.parking-service.example/m"))
         assertEquals(1, notifications.size)
+        SystemClock.sleep(1)
+        service.onMessageReceived(message("title" to "T2", "link" to "https://web.parking-service.example/n", "id" to "10"))
+        assertEquals(setOf("9", "10"), notifications.map { it.tap().getStringExtra("id") }.toSet())
         waitFor {
             WorkManager.getInstance(app).getWorkInfosByTag(MyWorker::class.java.name).get()
-                .let { work -> work.size == 2 && work.all { it.state == WorkInfo.State.SUCCEEDED } }
+                .let { work -> work.size == 3 && work.all { it.state == WorkInfo.State.SUCCEEDED } }
         }
     }
 

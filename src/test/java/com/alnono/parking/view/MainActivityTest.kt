@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
@@ -134,6 +135,13 @@ class MainActivityTest {
         app.getPreference().token = "token"
         a.bridge.getUserInfo()
         assertEquals("setRegularInfo('id', 'pw', 'type', 'token', '4.4.5');", a.js())
+        a.web.loadUrl("https://other.example/page")
+        a.bridge.setRegularInfo("other", "x", "y")
+        a.bridge.getUserInfo()
+        shadowOf(a).clearNextStartedActivities()
+        a.bridge.setDial("0101234")
+        assertEquals("setRegularInfo('id', 'pw', 'type', 'token', '4.4.5');", a.js())
+        assertNull(shadowOf(a).nextStartedActivity)
         a.bridge.goMain(); idle()
         assertEquals(MAIN, shadowOf(a.web).lastLoadedUrl)
         a.bridge.deleteLoginInfo("KAKAO")
@@ -146,7 +154,8 @@ class MainActivityTest {
 
     @Test
     fun positionFromLocationOrSavedShareOrZero() {
-        val a = launch()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = screen.get()
         idle()
         a.bridge.getMyPosition()
         shadowOf(Looper.getMainLooper()).runOneTask()
@@ -155,6 +164,7 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         val location = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 37.5; longitude = 127.0 }
         shadowOf(app.getSystemService(LocationManager::class.java)).run {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, false)
             setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
             setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location)
         }
@@ -165,6 +175,8 @@ class MainActivityTest {
         assertEquals("setMyPosition(37.5, 127.0, 0);", a.js())
         a.bridge.getNowMyPosition()
         assertEquals("setMyNowPosition(37.5, 127.0, 0);", a.js())
+        screen.destroy()
+        assertEquals(emptyList<Any>(), shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdateListeners)
     }
 
     @Test
@@ -185,6 +197,9 @@ class MainActivityTest {
     @Test
     fun callsAndOtherApps() {
         val a = launch()
+        shadowOf(a).clearNextStartedActivities()
+        a.bridge.openReviewPopup()
+        assertNull(shadowOf(a).nextStartedActivity)
         a.bridge.onCall("0101234")
         assertEquals("showAlert('${a.getString(R.string.grand_permisson)}');", a.js())
         shadowOf(app).grantPermissions(CALL_PHONE)
@@ -247,7 +262,7 @@ class MainActivityTest {
         latestDialog().click(AlertDialog.BUTTON_POSITIVE)
         client.onReceivedSslError(a.web, handler, null)
         latestDialog().click(AlertDialog.BUTTON_NEGATIVE)
-        assertEquals(listOf("proceed", "cancel"), ssl)
+        assertEquals(listOf("cancel", "cancel"), ssl)
 
         val answers = mutableListOf<Boolean>()
         val chrome = shadowOf(a.web).webChromeClient
@@ -279,9 +294,31 @@ class MainActivityTest {
             assertTrue(chrome.onShowFileChooser(a.web, { picked = it }, params))
             return shadowOf(a).nextStartedActivityForResult.intent
         }
-        assertFalse(chrome.onShowFileChooser(a.web, { picked = it }, params))
-        assertEquals(listOf(CAMERA, READ_MEDIA_IMAGES), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+        /** The system's answer to the pending permission request. */
+        fun answer(result: Int) {
+            val request = shadowOf(a).nextStartedActivityForResult.intent
+            val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            shadowOf(a).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+        }
+        fun ask() {
+            assertFalse(chrome.onShowFileChooser(a.web, { picked = it }, params))
+            assertEquals(listOf(CAMERA, READ_MEDIA_IMAGES), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+        }
+        fun cameraUri(chooser: Intent) = (chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent)
+            .getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        fun deleted() = shadowOf(a.contentResolver).deletedUris
+        answer(PackageManager.PERMISSION_DENIED) // the start-up request
+        picked = arrayOf()
+        ask()
+        answer(PackageManager.PERMISSION_DENIED)
+        assertNull(picked)
+        ask()
         shadowOf(app).grantPermissions(CAMERA, READ_MEDIA_IMAGES)
+        answer(PackageManager.PERMISSION_GRANTED)
+        val granted = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(granted, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(cameraUri(granted)), deleted())
 
         val one = Uri.parse("content://media/1")
         val two = Uri.parse("content://media/2")
@@ -290,12 +327,13 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, several)
         assertArrayEquals(arrayOf(one, two), picked)
+        assertEquals(cameraUri(chooser), deleted().last())
         shadowOf(a).receiveResult(choose(), Activity.RESULT_OK, Intent().setData(one))
         assertArrayEquals(arrayOf(one), picked)
         chooser = choose()
-        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null)
-        assertArrayEquals(arrayOf(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri::class.java)), picked)
+        assertArrayEquals(arrayOf(cameraUri(chooser)), picked)
+        assertFalse(cameraUri(chooser) in deleted())
         shadowOf(a).receiveResult(choose(), Activity.RESULT_CANCELED, null)
         assertNull(picked)
     }

@@ -51,6 +51,8 @@ class PaymentWebViewActivityTest {
         addApp("com.android.vending", viewFilter("market"))
         assertTrue(client.shouldOverrideUrlLoading(p.web, request(pay)))
         assertEquals("market://details?id=kvp.jjy.MispAndroid320", p.started().dataString)
+        assertTrue(client.shouldOverrideUrlLoading(p.web, request("intent:#Intent;package=kvp.jjy.MispAndroid320;end")))
+        assertEquals("market://details?id=kvp.jjy.MispAndroid320", p.started().dataString)
         addApp("kvp.jjy.MispAndroid320", viewFilter("ispmobile"))
         assertTrue(client.shouldOverrideUrlLoading(p.web, request(pay)))
         assertEquals("ispmobile://pay?id=1", p.started().dataString)
@@ -71,6 +73,7 @@ class PaymentWebViewActivityTest {
 
         p = open()
         p.web.loadUrl("https://other.example/page")
+        p.bridge.setRegularInfo("other", "x", "y")
         p.bridge.getUserInfo()
         assertNull(p.js())
         p.web.loadUrl(caution)
