@@ -1423,7 +1423,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     // 링크가 기준 URL과 같은 스킴, 호스트, 포트를 가지는지 확인
-    private static boolean isSameOrigin(String link, String baseUrl) {
+    static boolean isSameOrigin(String link, String baseUrl) {
         if (link == null || baseUrl == null) {
             return false;
         }

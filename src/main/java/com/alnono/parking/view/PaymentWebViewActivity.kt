@@ -417,15 +417,8 @@ class PaymentWebViewActivity : AppCompatActivity() {
             }
         }
 
-        private fun isServiceOrigin(url: String?): Boolean {
-            if (url == null) return false
-            val page = Uri.parse(url)
-            val service = Uri.parse(PG_PAYMENT_RESERVATION_CAUTION_URL)
-            return page.scheme.equals(service.scheme, ignoreCase = true) &&
-                page.host != null &&
-                page.host.equals(service.host, ignoreCase = true) &&
-                page.port == service.port
-        }
+        private fun isServiceOrigin(url: String?): Boolean =
+            MainActivity.isSameOrigin(url, PG_PAYMENT_RESERVATION_CAUTION_URL)
 
     }
 
