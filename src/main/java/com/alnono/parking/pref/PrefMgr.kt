@@ -59,7 +59,7 @@ class PrefMgr {
         get() = sharedPreferences.getString(SP_SERVICE_CONFIRM_DATE, "")
         set(value) = editor.putString(SP_SERVICE_CONFIRM_DATE, value).apply()
 
-    private var _lastPushWefLink: String?
+    private var _lastPushWebLink: String?
         get() = sharedPreferences.getString(SP_FINGER_PUSH_WEBLINK, "")
         set(value) = editor.putString(SP_FINGER_PUSH_WEBLINK, value).apply()
 
@@ -110,8 +110,8 @@ class PrefMgr {
         set(value) { _spServiceConfirmDate = value }
 
     var lastPushWebLink: String
-        get() = _lastPushWefLink ?: ""
-        set(value) { _lastPushWefLink = value }
+        get() = _lastPushWebLink ?: ""
+        set(value) { _lastPushWebLink = value }
 
     /**
      * Removing the key makes the next read return "". This differs from the "EMPTY_URL" stored for
