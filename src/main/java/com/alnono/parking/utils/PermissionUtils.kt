@@ -22,10 +22,9 @@ object PermissionUtils {
     }
 
     /**
-     * Results for the bulk request come back with this code; it is private, so other classes
-     * cannot match it.
+     * Results for the bulk request come back with this code.
      */
-    private const val REQUEST_PERMISSIONS_CODE = 1000
+    const val REQUEST_PERMISSIONS_CODE = 1000
     const val REQUEST_PERMISSION_LOCATION = 1001
     const val REQUEST_PERMISSION_CAMERA = 1002
 

@@ -539,9 +539,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                 return PermissionUtils.checkVerifyTiramisu(mWebView.getContext(), () -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        MainActivity.this.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES}, 1002);
+                        MainActivity.this.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES}, PermissionUtils.REQUEST_PERMISSION_CAMERA);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        MainActivity.this.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                        MainActivity.this.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionUtils.REQUEST_PERMISSION_CAMERA);
                     } else {
                         executeImageUpload(fileChooserParams);
                     }
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public void getPosition() {
         String sid = "0";
         // 위치 권한이 없으면 기본 위치 전달
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             String jsVar = "setMyPosition(0, 0, 0)";
             mJSFunctions.callJavascript(jsVar);
         }
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             startActivity(intent);
         } else {
             // Check Permission
-            if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 checkPermissionGetMyLocation();
             } else {
                 getNowMyPosition();
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private void getNowMyPosition() {
 
         // 위치 권한이 모두 허용된 경우에만 실행
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 // 위치 요청 기능
                 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -1534,7 +1534,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1000) {
+        if (requestCode == PermissionUtils.REQUEST_PERMISSIONS_CODE) {
             // 모든 권한이 허용되었는지 확인
             permissionsChecked = true;
             for (int grantResult : grantResults) {
@@ -1543,7 +1543,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     break;
                 }
             }
-        } else if (requestCode == 1002 && mFilePathCallback != null) {
+        } else if (requestCode == PermissionUtils.REQUEST_PERMISSION_CAMERA && mFilePathCallback != null) {
             // 파일 선택 중 요청한 카메라/이미지 권한: 허용되면 업로드를 이어가고, 아니면 웹에 취소를 알림
             PermissionUtils.checkVerifyTiramisu(this, () -> {
                 mFilePathCallback.onReceiveValue(null);
