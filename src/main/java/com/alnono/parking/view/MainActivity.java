@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         intentUrl = intent.getStringExtra("browser_fallback_url");
                         if (intentUrl != null) {
                             view.loadUrl(intentUrl);
-                            Timber.tag(TAG).d("FALLBACK: $fallbackUrl");
+                            Timber.tag(TAG).d("FALLBACK: %s", intentUrl);
                             return true;
                         }
                         Timber.tag(TAG).e("Could not parse anythings");
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 isReceiverRegistered = false;
             }
         } catch (Exception e) {
-            Timber.e("Receiver not registered: ${e.message}");
+            Timber.e("Receiver not registered: %s", e.getMessage());
         }
     }
 
