@@ -717,8 +717,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
 
         @JavascriptInterface
-        public void redirectWeb(String Url) {
-            fromServicePage(() -> goRedirectWeb(Url));
+        public void redirectWeb(String url) {
+            fromServicePage(() -> goRedirectWeb(url));
         }
 
 
@@ -786,10 +786,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
          * 전달받은 URL을 외부 브라우저로 여는 함수
          */
         @JavascriptInterface
-        public void showWebBrowser(String productUID) {
+        public void showWebBrowser(String url) {
             fromServicePage(() -> {
-                if (!productUID.isEmpty()) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(productUID));
+                if (!url.isEmpty()) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     context.startActivity(intent);
                 }
             });
