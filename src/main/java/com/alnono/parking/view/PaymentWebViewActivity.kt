@@ -61,7 +61,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
             if (currentUrl?.contains(PAYMENT_RESULT_URL) == true) {
                 // 결제 완료 페이지면 Activity 종료
                 val resultIntent = Intent().apply {
-                    putExtra("isPaymentFinished", true) // 결제 완료 신호 전달
+                    putExtra(PAYMENT_FINISHED_KEY, true) // 결제 완료 신호 전달
                 }
                 setResult(RESULT_OK, resultIntent)
                 finish()
@@ -323,7 +323,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
         @JavascriptInterface
         fun moveMainFromPayment() {
             val resultIntent = Intent().apply {
-                putExtra("isPaymentFinished", true)
+                putExtra(PAYMENT_FINISHED_KEY, true)
             }
             (context as Activity).setResult(RESULT_OK, resultIntent)
             (context as Activity).finish()
