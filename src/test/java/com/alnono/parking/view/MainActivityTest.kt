@@ -158,7 +158,8 @@ class MainActivityTest {
         val a = screen.get()
         idle()
         a.bridge.getMyPosition()
-        shadowOf(Looper.getMainLooper()).runOneTask()
+        // the first script only; Firebase and review tasks ending in the background may be queued before it
+        repeat(5) { if (shadowOf(a.web).lastEvaluatedJavascript == null) shadowOf(Looper.getMainLooper()).runOneTask() }
         assertEquals("setMyPosition(0, 0, 0);", shadowOf(a.web).lastEvaluatedJavascript)
 
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
